@@ -8,8 +8,10 @@ package br.com.valbedex.painelwebtv;
 
 import android.content.Context;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -23,41 +25,49 @@ final class AppStatusReporter {
     private AppStatusReporter() {
     }
 
+    /**
+     * The status is read when the change happens, so each report carries its own state; nothing
+     * is sent while the TV has no valid panel code.
+     */
     static void report(Context context) {
-        final Context app = context.getApplicationContext();
-        EXECUTOR.execute(() -> {
-            try {
-                send(app);
-            } catch (Exception ignored) {
-                // Sem rede ou servidor fora do ar: o próximo reporte tenta de novo.
-            }
-        });
-    }
-
-    private static void send(Context app) throws Exception {
-        final ConfigStore store = new ConfigStore(app);
+        final ConfigStore store = new ConfigStore(context.getApplicationContext());
         final ConfigStore.AppConfig config = store.read();
         if (!config.isConfigured()) {
             return;
         }
         final ConfigStore.UpdateStatus update = store.readUpdateStatus();
-        final JSONObject status = new JSONObject()
-                .put("device_id", store.deviceId())
-                .put("panel_code", config.panelCode)
-                .put("version_code", BuildConfig.VERSION_CODE)
-                .put("version_name", BuildConfig.VERSION_NAME)
-                .put("orientation", config.orientation)
-                .put("auto_start", config.autoStart)
-                .put("startup_delay_seconds", config.startupDelaySeconds)
-                .put("vertical_video_solo", config.verticalVideoSolo)
-                .put("standby", store.isStandby())
-                .put("update_state", update.state)
-                .put("update_target_code", update.targetCode)
-                .put("update_target_name", update.targetName)
-                .put("update_detail", update.detail);
-        final byte[] body = status.toString().getBytes(StandardCharsets.UTF_8);
+        final byte[] body;
+        try {
+            body = new JSONObject()
+                    .put("device_id", store.deviceId())
+                    .put("panel_code", config.panelCode)
+                    .put("version_code", BuildConfig.VERSION_CODE)
+                    .put("version_name", BuildConfig.VERSION_NAME)
+                    .put("orientation", config.orientation)
+                    .put("auto_start", config.autoStart)
+                    .put("startup_delay_seconds", config.startupDelaySeconds)
+                    .put("vertical_video_solo", config.verticalVideoSolo)
+                    .put("standby", store.isStandby())
+                    .put("update_state", update.state)
+                    .put("update_target_code", update.targetCode)
+                    .put("update_target_name", update.targetName)
+                    .put("update_detail", update.detail)
+                    .toString().getBytes(StandardCharsets.UTF_8);
+        } catch (JSONException ignored) {
+            return;
+        }
+        EXECUTOR.execute(() -> {
+            try {
+                post(config.url + "status", body);
+            } catch (IOException | RuntimeException ignored) {
+                // Sem rede ou servidor fora do ar: o próximo reporte tenta de novo.
+            }
+        });
+    }
+
+    private static void post(String address, byte[] body) throws IOException {
         final HttpURLConnection connection =
-                (HttpURLConnection) new URL(config.url + "status").openConnection();
+                (HttpURLConnection) new URL(address).openConnection();
         try {
             connection.setConnectTimeout(4_500);
             connection.setReadTimeout(6_000);
