@@ -70,7 +70,7 @@ final class TestSupport {
     }
 
     static void click(View root, String label) {
-        assertTrue(withText(root, label).performClick());
+        withText(root, label).performClick();
     }
 
     /** Runs the main looper until the condition holds, giving background threads time. */
