@@ -432,52 +432,52 @@ public final class MainActivity extends Activity {
         final LinearLayout fields = new LinearLayout(this);
         fields.setOrientation(LinearLayout.VERTICAL);
         fields.setPadding(48, 32, 48, 32);
-        fields.addView(text(getString(R.string.app_name), 28));
-        fields.addView(text("Código do painel (ou o link do painel)", 18));
+        row(fields, text(getString(R.string.app_name), 28));
+        row(fields, text("Código do painel (ou o link do painel)", 18));
         codeField = new EditText(this);
         codeField.setSingleLine(true);
         codeField.setHint("ex.: loja1");
-        fields.addView(codeField);
-        fields.addView(text("Orientação da tela", 18));
+        row(fields, codeField);
+        row(fields, text("Orientação da tela", 18));
         orientationGroup = new RadioGroup(this);
         orientationGroup.addView(orientationOption(ConfigStore.ORIENTATION_HORIZONTAL, "Horizontal"));
         orientationGroup.addView(orientationOption(ConfigStore.ORIENTATION_VERTICAL,
                 "Vertical (girada para a direita)"));
         orientationGroup.addView(orientationOption(ConfigStore.ORIENTATION_VERTICAL_LEFT,
                 "Vertical (girada para a esquerda)"));
-        fields.addView(orientationGroup);
+        row(fields, orientationGroup);
         autoStartBox = checkBox(R.string.auto_start_label);
-        fields.addView(autoStartBox);
-        fields.addView(text("Atraso ao ligar a TV (segundos, até "
+        row(fields, autoStartBox);
+        row(fields, text("Atraso ao ligar a TV (segundos, até "
                 + ConfigStore.MAX_STARTUP_DELAY_SECONDS + ")", 18));
         delayField = new EditText(this);
         delayField.setSingleLine(true);
         delayField.setInputType(InputType.TYPE_CLASS_NUMBER);
-        fields.addView(delayField);
+        row(fields, delayField);
         soloBox = checkBox(R.string.vertical_video_solo_label);
-        fields.addView(soloBox);
+        row(fields, soloBox);
         formMessage = text("", 18);
         formMessage.setTextColor(Color.rgb(255, 138, 128));
         formMessage.setVisibility(View.GONE);
-        fields.addView(formMessage);
-        fields.addView(button(R.string.save_and_open, view -> saveAndOpen()));
+        row(fields, formMessage);
+        row(fields, button(R.string.save_and_open, view -> saveAndOpen()));
         openButton = button(R.string.open_panel, view -> {
             store.setStandby(false);
             showPanel();
         });
-        fields.addView(openButton);
-        fields.addView(button(R.string.choose_startup_app,
+        row(fields, openButton);
+        row(fields, button(R.string.choose_startup_app,
                 view -> AutoStartManager.openHomeSettings(this)));
-        fields.addView(button(R.string.enable_screen_control, view -> startSystemScreen(
+        row(fields, button(R.string.enable_screen_control, view -> startSystemScreen(
                 new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
                         .putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN,
                                 new ComponentName(this, TvDeviceAdminReceiver.class))
                         .putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION,
                                 getString(R.string.device_admin_description)))));
-        fields.addView(button(R.string.auto_install_service_label,
+        row(fields, button(R.string.auto_install_service_label,
                 view -> startSystemScreen(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))));
         formStatus = text("", 16);
-        fields.addView(formStatus);
+        row(fields, formStatus);
         final ScrollView scroll = new ScrollView(this);
         scroll.setBackgroundColor(Color.rgb(16, 24, 36));
         scroll.addView(fields);
@@ -548,6 +548,11 @@ public final class MainActivity extends Activity {
             }
             AutoStartManager.requestBatteryOptimizationBypassIfNeeded(this);
         }
+    }
+
+    /** Form rows fill the width, so the remote's up and down keys move from row to row. */
+    private static void row(LinearLayout fields, View view) {
+        fields.addView(view, new LinearLayout.LayoutParams(MATCH, WRAP));
     }
 
     private RadioButton orientationOption(String orientation, String label) {

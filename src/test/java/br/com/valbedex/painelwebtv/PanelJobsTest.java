@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Looper;
@@ -153,7 +151,7 @@ public class PanelJobsTest {
         final PackageInstaller installer = app.getPackageManager().getPackageInstaller();
         assertEquals(session, installer.getAllSessions().get(0).getSessionId());
 
-        installerAnswers(session, PackageInstaller.STATUS_SUCCESS);
+        TestSupport.installerAnswers(session, PackageInstaller.STATUS_SUCCESS);
         assertEquals(AppUpdateRules.STATE_UPDATED, store.readUpdateStatus().state);
         assertTrue(isStarted(BootLaunchService.ACTION_REMOTE_OPEN));
     }
@@ -198,16 +196,6 @@ public class PanelJobsTest {
         assertEquals(25, report.getInt("update_target_code"));
         assertEquals("1.4.12", report.getString("update_target_name"));
         assertEquals("falha ao baixar", report.getString("update_detail"));
-    }
-
-    /** Plays the installer: the session's result reaches the app's receiver. */
-    static void installerAnswers(int session, int status) throws Exception {
-        final Context app = RuntimeEnvironment.getApplication();
-        PendingIntent.getBroadcast(app, session, new Intent(app, UpdateInstallReceiver.class)
-                        .setAction(AppUpdater.ACTION_INSTALL_STATUS),
-                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE)
-                .send(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status));
-        idleFor(0);
     }
 
     private void startMonitor() {

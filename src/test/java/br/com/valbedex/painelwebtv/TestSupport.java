@@ -3,6 +3,9 @@ package br.com.valbedex.painelwebtv;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 import android.os.Looper;
@@ -10,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPackageInstaller;
@@ -105,6 +109,16 @@ final class TestSupport {
         }
         return PanelServer.start(folder, Paths.get("stubs/panel/panel.p12"),
                 org.conscrypt.Conscrypt.newProvider());
+    }
+
+    /** Plays the installer: the session's result reaches the app's receiver. */
+    static void installerAnswers(int session, int status) throws Exception {
+        final Context app = RuntimeEnvironment.getApplication();
+        PendingIntent.getBroadcast(app, session, new Intent(app, UpdateInstallReceiver.class)
+                        .setAction(AppUpdater.ACTION_INSTALL_STATUS),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE)
+                .send(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
