@@ -24,12 +24,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import panel.PanelServer;
@@ -52,6 +56,7 @@ public class PanelJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ConfigStore store = new ConfigStore(app);
     private PanelServer server;
+    private ServiceController<BootLaunchService> service;
     private Path panel;
 
     @Before
@@ -62,6 +67,9 @@ public class PanelJobsTest {
 
     @After
     public void stopPanel() {
+        if (service != null) {
+            service.destroy();
+        }
         server.stop();
     }
 
@@ -76,7 +84,8 @@ public class PanelJobsTest {
         assertEquals(AutoStartManager.ACTION_DELAYED_BOOT, shadowOf(shadowOf(alarms)
                 .peekNextScheduledAlarm().operation).getSavedIntent().getAction());
 
-        Robolectric.buildService(BootLaunchService.class, launch).create().startCommand(0, 1);
+        service = Robolectric.buildService(BootLaunchService.class, launch).create()
+                .startCommand(0, 1);
         idleFor(4_000);
         assertNull(shadowOf(app).getNextStartedActivity());
         idleFor(1_000);
@@ -146,7 +155,9 @@ public class PanelJobsTest {
 
         store.setCountdownUntil(System.currentTimeMillis());
         idleFor(1_000);
-        waitFor(() -> AppUpdateRules.STATE_WAITING_OK.equals(store.readUpdateStatus().state));
+        // waiting_ok is written after the commit, and its session right after.
+        waitFor(() -> AppUpdateRules.STATE_WAITING_OK.equals(store.readUpdateStatus().state)
+                && store.readUpdateStatus().sessionId >= 0);
         final int session = store.readUpdateStatus().sessionId;
         final PackageInstaller installer = app.getPackageManager().getPackageInstaller();
         assertEquals(session, installer.getAllSessions().get(0).getSessionId());
@@ -179,8 +190,20 @@ public class PanelJobsTest {
         store.save(new ConfigStore.AppConfig("loja1", "vertical", false, 30, true));
         AppUpdater.setState(app, AppUpdateRules.STATE_ERROR, 25, "1.4.12", "falha ao baixar");
         final Path reports = folder.getRoot().toPath().resolve(PanelServer.REPORTS);
-        waitFor(() -> Files.exists(reports));
-        final List<String> lines = Files.readAllLines(reports);
+        // Reports that earlier tests left queued carry other device ids.
+        final List<String> lines = new ArrayList<>();
+        waitFor(() -> {
+            lines.clear();
+            try {
+                if (Files.exists(reports)) {
+                    Files.readAllLines(reports).stream()
+                            .filter(line -> line.contains(store.deviceId())).forEach(lines::add);
+                }
+            } catch (IOException error) {
+                throw new UncheckedIOException(error);
+            }
+            return !lines.isEmpty();
+        });
         assertEquals(1, lines.size());
         final JSONObject report = new JSONObject(lines.get(0));
         assertEquals(store.deviceId(), report.getString("device_id"));
@@ -199,8 +222,9 @@ public class PanelJobsTest {
     }
 
     private void startMonitor() {
-        Robolectric.buildService(BootLaunchService.class, new Intent(app, BootLaunchService.class)
-                .setAction(BootLaunchService.ACTION_START_MONITOR)).create().startCommand(0, 1);
+        service = Robolectric.buildService(BootLaunchService.class, new Intent(app,
+                BootLaunchService.class).setAction(BootLaunchService.ACTION_START_MONITOR))
+                .create().startCommand(0, 1);
     }
 
     private boolean isStarted(String action) {
