@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewRootImpl;
@@ -47,9 +51,10 @@ import panel.PanelServer;
  * answers install sessions as the system installer would, and plays the WebView's part for the
  * panel's main frame: it fetches the address and reports the page finished or a main-frame error.
  * It takes the remote control's part from the steps file in -Dhost.steps, one step a line:
- * launcher, boot, type TEXT (the focused field's text becomes TEXT), key NAME (DPAD_UP, DPAD_DOWN,
- * DPAD_LEFT, DPAD_RIGHT, DPAD_CENTER, ENTER, BACK, HOME), wait SECONDS, screenshot FILE.png.
- * After each step it prints what the screen shows.
+ * launcher [LABEL] (the entry with that label), boot, type TEXT (the focused field's text becomes
+ * TEXT), key NAME (DPAD_UP, DPAD_DOWN, DPAD_LEFT, DPAD_RIGHT, DPAD_CENTER, ENTER, BACK, HOME),
+ * wait SECONDS, screenshot FILE.png. After each step it prints what the screen shows; with no
+ * screen of the app up, type and key reach nothing and a screenshot is black.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.QuietSession.class, qualifiers = "w960dp-h540dp-land-television")
@@ -90,8 +95,8 @@ public class TvHost {
         final String argument = parts.length > 1 ? parts[1].trim() : "";
         switch (parts[0]) {
             case "launcher":
-                app.startActivity(app.getPackageManager()
-                        .getLaunchIntentForPackage(app.getPackageName()));
+                app.startActivity(argument.isEmpty() ? app.getPackageManager()
+                        .getLaunchIntentForPackage(app.getPackageName()) : launcherEntry(argument));
                 break;
             case "boot":
                 if (activity != null) {
@@ -111,7 +116,13 @@ public class TvHost {
                 app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
                 break;
             case "type":
-                final EditText field = (EditText) activity.get().getWindow().getCurrentFocus();
+                final View focus = activity == null ? null
+                        : activity.get().getWindow().getCurrentFocus();
+                if (!(focus instanceof EditText)) {
+                    System.out.println("  [TV] nenhum campo de texto com foco: texto não digitado");
+                    break;
+                }
+                final EditText field = (EditText) focus;
                 field.setText(argument);
                 field.setSelection(field.length());
                 break;
@@ -122,10 +133,19 @@ public class TvHost {
                 runFor(Double.parseDouble(argument));
                 break;
             case "screenshot":
-                final View screen = activity.get().getWindow().getDecorView();
-                final Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
+                // With no screen of the app up, the TV shows black.
+                final DisplayMetrics size = app.getResources().getDisplayMetrics();
+                final View screen = activity == null ? null
+                        : activity.get().getWindow().getDecorView();
+                final Bitmap bitmap = Bitmap.createBitmap(
+                        screen == null ? size.widthPixels : screen.getWidth(),
+                        screen == null ? size.heightPixels : screen.getHeight(),
                         Bitmap.Config.ARGB_8888);
-                screen.draw(new Canvas(bitmap));
+                if (screen == null) {
+                    bitmap.eraseColor(Color.BLACK);
+                } else {
+                    screen.draw(new Canvas(bitmap));
+                }
                 try (OutputStream output = new FileOutputStream(argument)) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
                 }
@@ -133,6 +153,20 @@ public class TvHost {
             default:
                 throw new IllegalArgumentException("passo desconhecido: " + line);
         }
+    }
+
+    /** What the TV's launcher sends for the app's entry with this label: MAIN/LAUNCHER to it. */
+    private Intent launcherEntry(String label) {
+        final PackageManager pm = app.getPackageManager();
+        final Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        for (ResolveInfo entry : pm.queryIntentActivities(launch, 0)) {
+            if (label.contentEquals(entry.loadLabel(pm))) {
+                return launch.setPackage(null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        .setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
+            }
+        }
+        throw new IllegalArgumentException("nenhuma entrada do launcher chamada " + label);
     }
 
     /** HOME never reaches the app: the user leaves, and the TV's home app is started. */
@@ -143,6 +177,10 @@ public class TvHost {
             }
             app.startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
                     .setPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            return;
+        }
+        if (activity == null) {
+            System.out.println("  [TV] nenhuma tela do app aberta: tecla " + name + " sem efeito");
             return;
         }
         final int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
