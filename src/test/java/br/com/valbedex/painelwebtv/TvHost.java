@@ -133,17 +133,17 @@ public class TvHost {
                 runFor(Double.parseDouble(argument));
                 break;
             case "screenshot":
-                // With no screen of the app up, the TV shows black.
-                final DisplayMetrics size = app.getResources().getDisplayMetrics();
-                final View screen = activity == null ? null
-                        : activity.get().getWindow().getDecorView();
-                final Bitmap bitmap = Bitmap.createBitmap(
-                        screen == null ? size.widthPixels : screen.getWidth(),
-                        screen == null ? size.heightPixels : screen.getHeight(),
-                        Bitmap.Config.ARGB_8888);
-                if (screen == null) {
+                final Bitmap bitmap;
+                if (activity == null) {
+                    // With no screen of the app up, the TV shows black.
+                    final DisplayMetrics size = app.getResources().getDisplayMetrics();
+                    bitmap = Bitmap.createBitmap(size.widthPixels, size.heightPixels,
+                            Bitmap.Config.ARGB_8888);
                     bitmap.eraseColor(Color.BLACK);
                 } else {
+                    final View screen = activity.get().getWindow().getDecorView();
+                    bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
+                            Bitmap.Config.ARGB_8888);
                     screen.draw(new Canvas(bitmap));
                 }
                 try (OutputStream output = new FileOutputStream(argument)) {
