@@ -48,18 +48,22 @@ public final class BootReceiver extends BroadcastReceiver {
                         ? "br.com.valbedex.painelwebtv.START_MONITOR"
                         : "br.com.valbedex.painelwebtv.LAUNCH_AFTER_DELAY")
                 .putExtra("delay_seconds", config.startupDelaySeconds);
-        // Foreground-service start is required from API 26 for a background caller. Failures are
-        // swallowed so the receiver still logs, and on the launch path still sets the alarm.
+        // Foreground-service start is required from API 26 for a background caller. A failure is
+        // logged as such, and on the launch path the alarm is still set.
+        boolean serviceStarted = true;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(serviceIntent);
             } else {
                 context.startService(serviceIntent);
             }
-        } catch (RuntimeException ignored) {
+        } catch (RuntimeException error) {
+            serviceStarted = false;
         }
         if (confirmationUp) {
-            BootDiagnostics.record(context, "monitor ativo; transmissão permanece em espera");
+            BootDiagnostics.record(context, serviceStarted
+                    ? "monitor ativo; transmissão permanece em espera"
+                    : "monitor não iniciado; transmissão permanece em espera");
             return;
         }
         // Agenda também a abertura pelo alarme do sistema.

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Looper;
@@ -105,6 +107,16 @@ public class PanelJobsTest {
             service = shadowOf(app).getNextStartedService();
         } while (BootLaunchService.ACTION_APP_VISIBLE.equals(service.getAction()));
         assertEquals(BootLaunchService.ACTION_START_MONITOR, service.getAction());
+
+        // A TV that refuses the foreground service: the log must not claim a running monitor.
+        new BootReceiver().onReceive(new ContextWrapper(app) {
+            @Override
+            public ComponentName startForegroundService(Intent intent) {
+                throw new IllegalStateException("not allowed");
+            }
+        }, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(BootDiagnostics.lastStatus(app).split("\n")[1]
+                .endsWith("monitor não iniciado; transmissão permanece em espera"));
     }
 
     @Test
