@@ -133,14 +133,14 @@ final class AppUpdater {
         // Fecha o update encerrado (ou travado): versão nova instalada
         // confirma de verdade, prazo vencido vira timeout.
         boolean deadlineDue = AppUpdateRules.isDeadlineDue(status.deadlineMillis, now);
-        // The installed versionCode passed here is the literal 24, the same value run uses; an
+        // The installed versionCode is BuildConfig.VERSION_CODE, the same value run uses; an
         // update counts as done once that reaches status.targetCode.
         String settled = AppUpdateRules.settledState(
                 status.state,
                 status.startedAtMillis,
                 status.changedAtMillis,
                 now,
-                24, // versionCode instalado
+                BuildConfig.VERSION_CODE, // versionCode instalado
                 status.targetCode
         );
         if (settled != null) {
@@ -181,7 +181,7 @@ final class AppUpdater {
     static boolean isConfirmationScreenUp(Context context) {
         ConfigStore.UpdateStatus status = new ConfigStore(context).readUpdateStatus();
         // Versão nova já instalada: não há mais o que confirmar.
-        if (status.targetCode > 0 && 24 >= status.targetCode) {
+        if (status.targetCode > 0 && BuildConfig.VERSION_CODE >= status.targetCode) {
             return false;
         }
         return AppUpdateRules.isConfirmationScreenUp(
@@ -271,11 +271,11 @@ final class AppUpdater {
         int archiveCode = archive == null ? 0 : archiveVersionCode(archive);
         String targetName = archive == null || archive.versionName == null ? "" : archive.versionName;
 
-        // The installed versionCode is the literal 24; an archive of the same package with code 25
-        // yields install.
+        // The installed versionCode is BuildConfig.VERSION_CODE (24); an archive of the same
+        // package with code 25 yields install.
         String decision = AppUpdateRules.decideAfterDownload(
                 app.getPackageName(),
-                24, // versionCode instalado
+                BuildConfig.VERSION_CODE, // versionCode instalado
                 archivePackage,
                 archiveCode
         );
