@@ -201,8 +201,8 @@ final class AppUpdater {
         // The standby flag picks the action so MainActivity reopens in the same mode; CLEAR_TOP
         // with SINGLE_TOP reuses an existing instance instead of stacking a new one.
         String action = new ConfigStore(context).isStandby()
-                ? "br.com.valbedex.painelwebtv.REMOTE_STANDBY"
-                : "br.com.valbedex.painelwebtv.REMOTE_OPEN";
+                ? BootLaunchService.ACTION_REMOTE_STANDBY
+                : BootLaunchService.ACTION_REMOTE_OPEN;
         Intent intent = new Intent(context, MainActivity.class)
                 .setAction(action)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -436,7 +436,7 @@ final class AppUpdater {
         // Failure to open the countdown screen is ignored, because checkDeadlines still starts the
         // install when the time is up.
         Intent intent = new Intent(app, MainActivity.class)
-                .setAction("br.com.valbedex.painelwebtv.UPDATE_COUNTDOWN")
+                .setAction(BootLaunchService.ACTION_UPDATE_COUNTDOWN)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -643,7 +643,7 @@ public final class BootLaunchService extends Service {
             final PendingIntent pending = PendingIntent.getActivity(this,
                 902,
                 new Intent(this, MainActivity.class)
-                    .setAction("br.com.valbedex.painelwebtv.DELAYED_BOOT")
+                    .setAction(AutoStartManager.ACTION_DELAYED_BOOT)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP),

@@ -45,9 +45,9 @@ public final class BootReceiver extends BroadcastReceiver {
                 || AppUpdater.isConfirmationScreenUp(context);
         final Intent serviceIntent = new Intent(context, BootLaunchService.class)
                 .setAction(confirmationUp
-                        ? "br.com.valbedex.painelwebtv.START_MONITOR"
-                        : "br.com.valbedex.painelwebtv.LAUNCH_AFTER_DELAY")
-                .putExtra("delay_seconds", config.startupDelaySeconds);
+                        ? BootLaunchService.ACTION_START_MONITOR
+                        : BootLaunchService.ACTION_LAUNCH_AFTER_DELAY)
+                .putExtra(BootLaunchService.EXTRA_DELAY_SECONDS, config.startupDelaySeconds);
         // Foreground-service start is required from API 26 for a background caller. A failure is
         // logged as such, and on the launch path the alarm is still set.
         boolean serviceStarted = true;

@@ -177,8 +177,8 @@ final class ConfigStore {
     UpdateStatus readUpdateStatus() {
         // Unrecognized stored states read back as idle. A session id of -1 and a time of 0 match
         // what the writers store when those fields are cleared.
-        String state = preferences.getString(KEY_UPDATE_STATE, "idle");
-        if (!AppUpdateRules.isKnownState(state)) state = "idle";
+        String state = preferences.getString(KEY_UPDATE_STATE, AppUpdateRules.STATE_IDLE);
+        if (!AppUpdateRules.isKnownState(state)) state = AppUpdateRules.STATE_IDLE;
         return new UpdateStatus(state,
                 preferences.getInt(KEY_UPDATE_TARGET_CODE, 0),
                 preferences.getString(KEY_UPDATE_TARGET_NAME, ""),
@@ -201,7 +201,7 @@ final class ConfigStore {
     synchronized boolean writeUpdateStatus(String state, int targetCode,
                                            String targetName, String detail) {
         String safeState = AppUpdateRules.isKnownState(state)
-                ? state : "idle";
+                ? state : AppUpdateRules.STATE_IDLE;
         long now = System.currentTimeMillis();
         SharedPreferences.Editor editor = preferences.edit()
                 .putString(KEY_UPDATE_STATE, safeState)
@@ -209,14 +209,14 @@ final class ConfigStore {
                 .putString(KEY_UPDATE_TARGET_NAME, limit(targetName))
                 .putString(KEY_UPDATE_DETAIL, limit(detail))
                 .putLong(KEY_UPDATE_CHANGED_AT, now);
-        if ("checking".equals(safeState)) {
+        if (AppUpdateRules.STATE_CHECKING.equals(safeState)) {
             editor.putLong(KEY_UPDATE_STARTED_AT, now);
         }
-        if (!"waiting_ok".equals(safeState)
-                && !"no_permission".equals(safeState)) {
+        if (!AppUpdateRules.STATE_WAITING_OK.equals(safeState)
+                && !AppUpdateRules.STATE_NO_PERMISSION.equals(safeState)) {
             editor.putInt(KEY_UPDATE_SESSION_ID, -1).putLong(KEY_UPDATE_DEADLINE, 0L);
         }
-        if (!"countdown".equals(safeState)) {
+        if (!AppUpdateRules.STATE_COUNTDOWN.equals(safeState)) {
             editor.putLong(KEY_UPDATE_COUNTDOWN_UNTIL, 0L);
         }
         return editor.commit();

@@ -14,18 +14,18 @@ import android.content.pm.PackageInstaller;
 public final class UpdateInstallReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent == null || !"br.com.valbedex.painelwebtv.UPDATE_INSTALL_STATUS".equals(intent.getAction())) {
+        if (intent == null || !AppUpdater.ACTION_INSTALL_STATUS.equals(intent.getAction())) {
             return;
         }
         Context appContext = context.getApplicationContext();
         // A missing status extra counts as a generic failure and ends in the error branch.
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
-        int targetCode = intent.getIntExtra("target_code", 0);
-        String targetName = intent.getStringExtra("target_name");
+        int targetCode = intent.getIntExtra(AppUpdater.EXTRA_TARGET_CODE, 0);
+        String targetName = intent.getStringExtra(AppUpdater.EXTRA_TARGET_NAME);
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             Intent confirmation = confirmationIntent(intent);
             if (confirmation == null) {
-                AppUpdater.setState(appContext, "error", targetCode, targetName, "a TV não abriu a tela de instalação");
+                AppUpdater.setState(appContext, AppUpdateRules.STATE_ERROR, targetCode, targetName, "a TV não abriu a tela de instalação");
                 AppUpdater.returnToPanel(appContext);
                 return;
             }
@@ -35,25 +35,25 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
             try {
                 appContext.startActivity(confirmation);
             } catch (RuntimeException error) {
-                AppUpdater.setState(appContext, "error", targetCode, targetName, "a TV bloqueou a tela de instalação");
+                AppUpdater.setState(appContext, AppUpdateRules.STATE_ERROR, targetCode, targetName, "a TV bloqueou a tela de instalação");
                 AppUpdater.returnToPanel(appContext);
             }
             return;
         }
         // Checked before the stored status is read, so success is recorded even after a timeout.
         if (status == PackageInstaller.STATUS_SUCCESS) {
-            AppUpdater.setState(appContext, "updated", targetCode, targetName, "");
+            AppUpdater.setState(appContext, AppUpdateRules.STATE_UPDATED, targetCode, targetName, "");
             AppUpdater.onUpdated(appContext);
             return;
         }
         ConfigStore store = new ConfigStore(appContext);
         ConfigStore.UpdateStatus current = store.readUpdateStatus();
         // Depois de um timeout, um resultado tardio não muda o estado.
-        if ("timeout".equals(current.state)) {
+        if (AppUpdateRules.STATE_TIMEOUT.equals(current.state)) {
             return;
         }
         if (status == PackageInstaller.STATUS_FAILURE_ABORTED) {
-            AppUpdater.setState(appContext, "cancelled", targetCode, targetName, "");
+            AppUpdater.setState(appContext, AppUpdateRules.STATE_CANCELLED, targetCode, targetName, "");
             AppUpdater.returnToPanel(appContext);
             return;
         }
@@ -67,7 +67,7 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
             String message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
             detail = "instalação falhou" + (message == null || message.isEmpty() ? "" : ": " + message);
         }
-        AppUpdater.setState(appContext, "error", targetCode, targetName, detail);
+        AppUpdater.setState(appContext, AppUpdateRules.STATE_ERROR, targetCode, targetName, detail);
         AppUpdater.returnToPanel(appContext);
     }
 
