@@ -54,7 +54,7 @@ final class AutoStartManager {
      * activities. A missing or unheld role falls through instead of returning false.
      */
     static boolean isDefaultHome(final Context context) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             final RoleManager roleManager = context.getSystemService(RoleManager.class);
             if (roleManager != null
                     && roleManager.isRoleAvailable(RoleManager.ROLE_HOME)
@@ -143,7 +143,7 @@ final class AutoStartManager {
         try {
             activity.startActivity(new Intent(Settings.ACTION_HOME_SETTINGS));
         } catch (final RuntimeException error) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 final RoleManager roleManager = activity.getSystemService(RoleManager.class);
                 if (roleManager != null
                         && roleManager.isRoleAvailable(RoleManager.ROLE_HOME)

@@ -421,7 +421,7 @@ public final class BootLaunchService extends Service {
         filter.addAction(Intent.ACTION_USER_PRESENT);
         filter.addAction(Intent.ACTION_USER_UNLOCKED);
         filter.addAction(Intent.ACTION_DREAMING_STOPPED);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(wakeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(wakeReceiver, filter);
@@ -562,13 +562,13 @@ public final class BootLaunchService extends Service {
     }
 
     private Notification.Builder notificationBuilder(String channelId) {
-        return Build.VERSION.SDK_INT >= 26
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(this, channelId)
             : new Notification.Builder(this);
     }
 
     private void createNotificationChannels() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         final NotificationManager manager = (NotificationManager)
@@ -627,7 +627,7 @@ public final class BootLaunchService extends Service {
     }
 
     private static SharedPreferences statePreferences(Context context) {
-        final Context storage = Build.VERSION.SDK_INT >= 24
+        final Context storage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
             ? context.createDeviceProtectedStorageContext()
             : context;
         return storage.getSharedPreferences(STATE_PREFS, MODE_PRIVATE);
