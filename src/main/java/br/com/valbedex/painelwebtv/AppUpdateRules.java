@@ -225,7 +225,7 @@ final class AppUpdateRules {
         }
         // Trimmed and lowercased with Locale.ROOT, so " Install " matches while "Install app" does
         // not; only whole labels count.
-        String label = text.trim().toLowerCase(java.util.Locale.ROOT);
+        String label = text.trim().toLowerCase(Locale.ROOT);
         for (String candidate : INSTALL_LABELS) {
             if (candidate.equals(label)) {
                 return true;
@@ -266,7 +266,7 @@ final class AppUpdateRules {
                     && host.equalsIgnoreCase(brandHost)
                     && uri.getUserInfo() == null
                     && path != null
-                    && path.toLowerCase(java.util.Locale.ROOT).endsWith(".apk");
+                    && path.toLowerCase(Locale.ROOT).endsWith(".apk");
         } catch (Exception error) {
             return false;
         }

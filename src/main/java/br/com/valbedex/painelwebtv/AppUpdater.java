@@ -229,14 +229,14 @@ final class AppUpdater {
             try {
                 context.startActivity(intent);
                 return;
-            } catch (android.content.ActivityNotFoundException | SecurityException ignored) {
+            } catch (ActivityNotFoundException | SecurityException ignored) {
                 // cai para o aviso abaixo
             }
         }
-        android.widget.Toast.makeText(
+        Toast.makeText(
                 context,
                 "Libere em " + FIRE_TV_PERMISSION_PATH + ".",
-                android.widget.Toast.LENGTH_LONG
+                Toast.LENGTH_LONG
         ).show();
     }
 
