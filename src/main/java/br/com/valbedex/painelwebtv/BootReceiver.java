@@ -14,10 +14,6 @@ import android.content.Intent;
 import android.os.Build;
 
 public final class BootReceiver extends BroadcastReceiver {
-    private static final String ACTION_LOCKED_BOOT_COMPLETED =
-            "android.intent.action.LOCKED_BOOT_COMPLETED";
-    private static final String ACTION_USER_UNLOCKED = "android.intent.action.USER_UNLOCKED";
-
     @Override
     public void onReceive(final Context context, final Intent intent) {
         // A null intent, or one with a null action, fails every equals check in isWakeAction and
@@ -81,13 +77,13 @@ public final class BootReceiver extends BroadcastReceiver {
      * are, and a null or empty action as "desconhecido".
      */
     private static String readableAction(final String action) {
-        if (ACTION_LOCKED_BOOT_COMPLETED.equals(action)) {
+        if (Intent.ACTION_LOCKED_BOOT_COMPLETED.equals(action)) {
             return "boot bloqueado";
         }
         if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
             return "boot concluído";
         }
-        if (ACTION_USER_UNLOCKED.equals(action)) {
+        if (Intent.ACTION_USER_UNLOCKED.equals(action)) {
             return "usuário liberado";
         }
         if (Intent.ACTION_SCREEN_ON.equals(action)) {
@@ -106,14 +102,14 @@ public final class BootReceiver extends BroadcastReceiver {
      */
     private static boolean isWakeAction(final String action) {
         return Intent.ACTION_BOOT_COMPLETED.equals(action)
-                || ACTION_LOCKED_BOOT_COMPLETED.equals(action)
+                || Intent.ACTION_LOCKED_BOOT_COMPLETED.equals(action)
                 || Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)
-                || ACTION_USER_UNLOCKED.equals(action)
+                || Intent.ACTION_USER_UNLOCKED.equals(action)
                 || Intent.ACTION_SCREEN_ON.equals(action)
                 || Intent.ACTION_USER_PRESENT.equals(action)
                 || Intent.ACTION_REBOOT.equals(action)
                 || "android.intent.action.QUICKBOOT_POWERON".equals(action)
                 || "com.htc.intent.action.QUICKBOOT_POWERON".equals(action)
-                || "android.intent.action.DREAMING_STOPPED".equals(action);
+                || Intent.ACTION_DREAMING_STOPPED.equals(action);
     }
 }
