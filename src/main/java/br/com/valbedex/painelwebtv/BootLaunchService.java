@@ -79,7 +79,7 @@ public final class BootLaunchService extends Service {
             if (launchRunnable != null) {
                 BootDiagnostics.record(this, "abertura automática dispensada: painel aberto na tela");
             }
-            markVisibleFor(90_000L);
+            markVisibleFor(AutoStartRules.VISIBLE_WINDOW_MILLIS);
             cancelPendingLaunch();
         } else if (ACTION_APP_HIDDEN.equals(action)) {
             markVisibleFor(5_000L);

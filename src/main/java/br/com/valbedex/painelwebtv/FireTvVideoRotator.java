@@ -134,7 +134,7 @@ final class FireTvVideoRotator {
      * a null view or a WebView without DOCUMENT_START_SCRIPT, nothing is installed.
      */
     static void installYoutubeScript(WebView webView) {
-        if (webView == null || !WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
+        if (webView == null || !WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
             return;
         }
         WebViewCompat.addDocumentStartJavaScript(
