@@ -37,10 +37,10 @@ public final class BootReceiver extends BroadcastReceiver {
         }
         // If either standby is stored or the confirmation screen is showing, the panel must not
         // open by itself.
-        final boolean confirmationUp = store.isStandby()
+        final boolean monitorOnly = store.isStandby()
                 || AppUpdater.isConfirmationScreenUp(context);
         final Intent serviceIntent = new Intent(context, BootLaunchService.class)
-                .setAction(confirmationUp
+                .setAction(monitorOnly
                         ? BootLaunchService.ACTION_START_MONITOR
                         : BootLaunchService.ACTION_LAUNCH_AFTER_DELAY)
                 .putExtra(BootLaunchService.EXTRA_DELAY_SECONDS, config.startupDelaySeconds);
@@ -56,7 +56,7 @@ public final class BootReceiver extends BroadcastReceiver {
         } catch (RuntimeException error) {
             serviceStarted = false;
         }
-        if (confirmationUp) {
+        if (monitorOnly) {
             BootDiagnostics.record(context, serviceStarted
                     ? "monitor ativo; transmissão permanece em espera"
                     : "monitor não iniciado; transmissão permanece em espera");
